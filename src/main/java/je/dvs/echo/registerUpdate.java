@@ -58,7 +58,8 @@ public class registerUpdate {
      *
      * @param jsonobject : query object, holding the query under "mongo_query"
      * @param collectionName
-     * @return the matching documents, each merged with its latest child document
+     * @return the matching parent documents, each merged with its latest child document
+     * @throws RuntimeException if the query is missing or malformed, or the database call fails
      */
     public <T> List<Document> queryRegister(JsonObject jsonobject, String collectionName) {
         assert jsonobject != null : "Query parameter missing.";
@@ -68,6 +69,7 @@ public class registerUpdate {
         try {
             queryStirng = jsonobject.get("mongo_query").toString();
             BasicDBObject query = (BasicDBObject) JSON.parse(queryStirng);
+            query.put(PARENTIDNAME, new BasicDBObject("$exists", false));
             List<Document> documents = (List<Document>) collection.find(query).into(new ArrayList<Document>());
             for (Document doc : documents) {
                 ObjectId parentid = (ObjectId) doc.get("_id");
@@ -84,12 +86,13 @@ public class registerUpdate {
             }
         } catch (Exception e) {
             System.out.println("e  " + e.getLocalizedMessage());
+            throw new RuntimeException("Query failed: " + e.getLocalizedMessage(), e);
         }
         return newdocs;
     }
 
     public Document updateRegister(String jsonString, String id, String collectionName) {
-        assert id != null && !id.isEmpty() : "Document ID is missing.";
+        if (id == null || id.isEmpty()) throw new AssertionError("Document ID is missing.");
         Document doc = Document.parse(jsonString);
         boolean isValidValueUpdate = false;
         for (Map.Entry<String, Object> entry : doc.entrySet()) {
@@ -99,7 +102,7 @@ public class registerUpdate {
                 break;
             }
         }
-        assert isValidValueUpdate : "There are no values to update!";
+        if (!isValidValueUpdate) throw new AssertionError("There are no values to update!");
         MongoCollection collection = configuration.getDatabase().getCollection(collectionName);
         BasicDBObject whereOnID = new BasicDBObject();
         whereOnID.put(DOCUMENT_UUID, id);

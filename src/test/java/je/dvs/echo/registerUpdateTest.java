@@ -100,13 +100,16 @@ public class registerUpdateTest {
         assertEquals("Ann", found.get(0).get("name"));
         assertEquals("Chur", found.get(0).get("city"));
         assertEquals("Bob", found.get(1).get("name"));
+        query.put("mongo_query", "{\"docUUID\": \"q1\"}");
+        found = register.queryRegister(query, "query");
+        assertEquals(1, found.size());
+        assertEquals("Chur", found.get(0).get("city"));
     }
 
-    @Test
-    public void malformedQueryGivesEmptyList() {
-        register.updateRegister("{\"a\": 1}", "m1", "malformed");
+    @Test(expected = RuntimeException.class)
+    public void malformedQueryFails() {
         JsonObject query = new JsonObject();
         query.put("mongo_query", "{\"a\": ");
-        assertTrue(register.queryRegister(query, "malformed").isEmpty());
+        register.queryRegister(query, "malformed");
     }
 }
