@@ -12,7 +12,7 @@ public class Example {
         System.out.println("stored:  " + register.updateRegister("{\"name\": \"Ann\", \"city\": \"Bern\"}", "42", "people").toJson());
         register.updateRegister("{\"city\": \"Basel\"}", "42", "people");
         JsonObject query = new JsonObject();
-        query.put("mongo_query", "{\"docUUID\": \"42\", \"_parentid\": {\"$exists\": false}}");
+        query.put("mongo_query", "{\"docUUID\": \"42\"}");
         register.queryRegister(query, "people").forEach(doc -> System.out.println("merged:  " + doc.toJson()));
     }
 }
