@@ -64,11 +64,11 @@ public class registerUpdate {
     public <T> List<Document> queryRegister(JsonObject jsonobject, String collectionName) {
         assert jsonobject != null : "Query parameter missing.";
         MongoCollection collection = configuration.getDatabase().getCollection(collectionName);
-        String queryStirng = null;
+        String queryString = null;
         List<Document> newdocs = new ArrayList<>();
         try {
-            queryStirng = jsonobject.get("mongo_query").toString();
-            BasicDBObject query = (BasicDBObject) JSON.parse(queryStirng);
+            queryString = jsonobject.get("mongo_query").toString();
+            BasicDBObject query = (BasicDBObject) JSON.parse(queryString);
             query.put(PARENTIDNAME, new BasicDBObject("$exists", false));
             List<Document> documents = (List<Document>) collection.find(query).into(new ArrayList<Document>());
             for (Document doc : documents) {
