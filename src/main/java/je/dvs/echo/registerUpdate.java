@@ -76,7 +76,7 @@ public class registerUpdate {
                 BasicDBObject whereQuery = new BasicDBObject();
                 whereQuery.put("_parentid", parentid);
                 FindIterable<Document> childdocs = collection.find(whereQuery).sort(Sorts.descending(TIMESTAMP));
-                Document lastChild = childdocs != null ? (Document) childdocs.first() : null;
+                Document lastChild = childdocs != null ? childdocs.first() : null;
                 if (lastChild != null) {
                     lastChild.remove("_id");
                     lastChild.remove("_parentid");
@@ -114,7 +114,7 @@ public class registerUpdate {
             addDocument(collection, DOCUMENT_UUID, doc, id);
         } else {
             assert documents.size() == 1 : "Multiple documents have been found with id " + id;
-            Document parent = (Document) documents.get(0);
+            Document parent = documents.get(0);
             addToRegister(collection, updateRegisterDocument(collection, DOCUMENT_UUID, doc, parent));
         }
         return doc;
@@ -124,7 +124,7 @@ public class registerUpdate {
 
         ZonedDateTime dt = ZonedDateTime.now(ZoneOffset.UTC);
         newdoc.put(UUIDName, uuid);
-        newdoc.put(TIMESTAMP, (Long) dt.toInstant().toEpochMilli());
+        newdoc.put(TIMESTAMP, dt.toInstant().toEpochMilli());
         Boolean retvalue = addToRegister(collection, newdoc);
         assert retvalue : "Unable to add to the register. Collection or document are null";
         return newdoc;
@@ -151,13 +151,13 @@ public class registerUpdate {
         if (documents.size() == 0) {
             newdoc = createDifferenceDoc(parentdoc, update, true);
         } else {
-            Document lastChild = (Document) documents.get(0);
+            Document lastChild = documents.get(0);
             lastChild.remove("_id");
             // merge the update into the latest child
             newdoc = createDifferenceDoc(lastChild, update, false);
         }
         newdoc.put(DOCUMENT_UUID, parentdoc.get(UUIDName));
-        newdoc.put(TIMESTAMP, (Long) dt.toInstant().toEpochMilli());
+        newdoc.put(TIMESTAMP, dt.toInstant().toEpochMilli());
         newdoc.put(PARENTIDNAME, parentid);
         return newdoc;
     }
@@ -172,18 +172,17 @@ public class registerUpdate {
      */
     @SuppressWarnings("unchecked")
     private Document createDifferenceDoc(Document merge, Document updatedoc, boolean differenceOnly) {
-        merge.toJson().toString();
         Document newdoc = differenceOnly ? new Document() : Document.parse(merge.toJson());
         for (Map.Entry<String, Object> entry : updatedoc.entrySet()) {
-            Object key = entry.getKey();
+            String key = entry.getKey();
             Object value = updatedoc.get(key);
             if (value == null || value.toString().equalsIgnoreCase("null"))
                 continue;
             if (!value.equals(merge.get(key))) {
                 if (merge.containsKey(key)) {
-                    newdoc.put((String) key, updatedoc.get(key));
+                    newdoc.put(key, updatedoc.get(key));
                 } else
-                    newdoc.append((String) key, updatedoc.get(key));
+                    newdoc.append(key, updatedoc.get(key));
             }
         }
         return newdoc;
